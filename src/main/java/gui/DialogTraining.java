@@ -222,7 +222,7 @@ public class DialogTraining extends JDialog implements ActionListener {
 			} else { // ANALYSIS or EVAL
 
 				if (Parameters.useSingleDir) {
-					Parameters.setPath(Key.OUTPUT, Parameters.getPath(Key.IN_TRAINING));
+					Parameters.setPath(Key.OUTPUT, Parameters.getPath(Key.IN_ANALYSIS));
 				}
 
 

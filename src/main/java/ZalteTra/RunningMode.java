@@ -1,0 +1,5 @@
+package ZalteTra;
+
+public enum RunningMode {
+	TRAINING, ANALYSIS, EVALUATION
+}
