@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.swing.JButton;
+import javax.swing.SwingUtilities;
 
 import org.supercsv.cellprocessor.ift.CellProcessor;
 
@@ -203,7 +204,7 @@ public class Processor {
 			} catch (Exception e) {
 				IJ.error(e.toString());
 			} finally {
-				startBtn.setEnabled(true);
+				SwingUtilities.invokeLater(() -> startBtn.setEnabled(true));
 			}
 		}).start();
 	}
@@ -293,7 +294,7 @@ public class Processor {
 			} catch (Exception e) {
 				IJ.error(e.toString());
 			} finally {
-				startBtn.setEnabled(true);
+				SwingUtilities.invokeLater(() -> startBtn.setEnabled(true));
 			}
 		}).start();
 	}

@@ -21,6 +21,7 @@ import ij.process.ColorProcessor;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.EventQueue;
 import java.awt.Window;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -80,10 +81,13 @@ public class DialogTrainingTest {
 		return null;
 	}
 
-	private static void runAndWait() throws InterruptedException {
-		AbstractButton run = button("Run");
-		run.doClick();
-		for (int i = 0; i < 600 && !run.isEnabled(); i++) {
+	// clicks as the user does, on the event thread
+	private static void click(String text) throws Exception {
+		EventQueue.invokeAndWait(() -> button(text).doClick());
+	}
+
+	private static void waitForRun() throws InterruptedException {
+		for (int i = 0; i < 600 && !button("Run").isEnabled(); i++) {
 			Thread.sleep(100);
 		}
 	}
@@ -124,19 +128,19 @@ public class DialogTrainingTest {
 		Parameters.setPattern(Key.GT_DIR, "gt");
 		Parameters.setPath(Key.CLASSIFIER_NAME, classifier);
 		new DialogTraining(new Parameters(), RunningMode.ANALYSIS);
-		button(StrDefs.TRAINING).doClick();
-		AbstractButton run = button("Run");
-		run.doClick();
-		assertFalse(run.isEnabled());
-		button(StrDefs.USE_DATA).doClick();
-		runAndWait();
+		click(StrDefs.TRAINING);
+		click("Run");
+		assertFalse(button("Run").isEnabled());
+		click(StrDefs.USE_DATA);
+		waitForRun();
 		return classifier;
 	}
 
 	private List<String> analyse(String mode, File dir) throws Exception {
 		Parameters.setPath(Key.IN_ANALYSIS, dir.getPath());
-		button(mode).doClick();
-		runAndWait();
+		click(mode);
+		click("Run");
+		waitForRun();
 		return Files.readAllLines(new File(dir, StrDefs.RICORDI_CSV).toPath(), StandardCharsets.ISO_8859_1);
 	}
 
@@ -170,9 +174,9 @@ public class DialogTrainingTest {
 		Parameters.setPattern(Key.GT_DIR, "gt");
 		Parameters.setPath(Key.CLASSIFIER_NAME, new File(dir, "classifier.model").getPath());
 		new DialogTraining(new Parameters(), RunningMode.ANALYSIS);
-		button(StrDefs.TRAINING).doClick();
+		click(StrDefs.TRAINING);
 		IJ.getErrorMessage();
-		button("Run").doClick();
+		click("Run");
 		assertEquals(StrDefs.INCORRECT_LABEL_COUNT, IJ.getErrorMessage());
 		assertTrue(button("Run").isEnabled());
 		assertEquals(null, button(StrDefs.USE_DATA));
@@ -201,7 +205,8 @@ public class DialogTrainingTest {
 
 		Parameters.setPath(Key.CLASSIFIER_NAME, new File(dir, "none.model").getPath());
 		IJ.getErrorMessage();
-		runAndWait();
+		click("Run");
+		waitForRun();
 		assertEquals(StrDefs.SEL_EXISTING, IJ.getErrorMessage());
 		assertTrue(button("Run").isEnabled());
 	}
