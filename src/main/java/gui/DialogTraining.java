@@ -203,6 +203,10 @@ public class DialogTraining extends JDialog implements ActionListener {
 						Parameters.gtMap.remove(Parameters.GT.EXO);
 						Parameters.gtMap.put(Parameters.GT.ISL, 1);
 						Parameters.gtMap.put(Parameters.GT.BG, 0);
+					} else {
+						Parameters.gtMap.put(Parameters.GT.EXO, 127);
+						Parameters.gtMap.put(Parameters.GT.ISL, 255);
+						Parameters.gtMap.put(Parameters.GT.BG, 0);
 					}
 
 					img = processor.getImg(gt);
@@ -258,6 +262,9 @@ public class DialogTraining extends JDialog implements ActionListener {
 	public DialogTraining( final Parameters params, RunningMode defaultMode) {
 
 		this.params = params;
+		// the default mode's settings, as its radio button sets them
+		mode = defaultMode;
+		Parameters.classifierOwriteCheck = Parameters.resizeOnRead = (mode == RunningMode.TRAINING);
 
 
 		try {
@@ -386,6 +393,7 @@ public class DialogTraining extends JDialog implements ActionListener {
 				mode = RunningMode.EVALUATION;
 				Parameters.classifierOwriteCheck=false;
 				Parameters.resizeOnRead = false;
+				fileDirSel.setKey(Key.IN_ANALYSIS);
 			} });
 
 

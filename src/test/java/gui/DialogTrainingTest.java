@@ -2,6 +2,7 @@ package gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import ZalteTra.Key;
@@ -36,6 +37,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import weka.core.Instances;
 import weka.core.SerializationHelper;
 
 /** The jobs, driven through the dialog as the user drives it */
@@ -136,9 +138,12 @@ public class DialogTrainingTest {
 		return classifier;
 	}
 
+	// picks the mode, if given, types the folder into the dialog and runs
 	private List<String> analyse(String mode, File dir) throws Exception {
-		Parameters.setPath(Key.IN_ANALYSIS, dir.getPath());
-		click(mode);
+		if (mode != null) {
+			click(mode);
+		}
+		EventQueue.invokeAndWait(() -> find(button("Run").getTopLevelAncestor(), JTextField.class, null).setText(dir.getPath()));
 		click("Run");
 		waitForRun();
 		return Files.readAllLines(new File(dir, StrDefs.RICORDI_CSV).toPath(), StandardCharsets.ISO_8859_1);
@@ -159,10 +164,28 @@ public class DialogTrainingTest {
 
 	@Test
 	public void trainingWritesTheClassifier() throws Exception {
+		// first a binary GT, in a dialog that opens on Training
+		File dir = tmp.newFolder();
+		image(dir, "b1", false, 30);
+		ByteProcessor gt = new ByteProcessor(200, 80);
+		gt.setValue(1);
+		gt.fill(new OvalRoi(10, 5, 30, 30));
+		new FileSaver(new ImagePlus("b1", gt)).saveAsPng(new File(dir, "b1gt.png").getPath());
+		Parameters.setPath(Key.IN_TRAINING, dir.getPath());
+		Parameters.setPattern(Key.GT_DIR, "gt");
+		Parameters.setPath(Key.CLASSIFIER_NAME, new File(dir, "b.model").getPath());
+		new DialogTraining(new Parameters(), RunningMode.TRAINING);
+		click("Run");
+		assertNotNull("Run trains", button(StrDefs.CANCEL_SEL));
+		click(StrDefs.CANCEL_SEL);
+		closeWindows();
+
 		String classifier = train(tmp.getRoot());
 		assertTrue(button("Run").isEnabled());
 		assertEquals(classifier, Parameters.getPath(Key.OLD_CLASSIFIER_NAME));
-		assertEquals(2, SerializationHelper.readAll(classifier).length);
+		Object[] written = SerializationHelper.readAll(classifier);
+		assertEquals(2, written.length);
+		assertEquals("the 0/127/255 GT after the binary one", 3, ((Instances) written[1]).numClasses());
 	}
 
 	@Test
@@ -185,12 +208,15 @@ public class DialogTrainingTest {
 	@Test
 	public void analysisCountsTheIsletsAndTheirIE() throws Exception {
 		train(tmp.getRoot());
+		// reopened, Run as it opens
+		closeWindows();
+		new DialogTraining(new Parameters(), RunningMode.ANALYSIS);
 		File dir = tmp.newFolder();
 		double[] areas = image(dir, "a1", false, 40, 30, 6);
 		Parameters.dXpixNorm = 2;
 		Parameters.thrDiam = 20;
 
-		List<String> rows = analyse(StrDefs.ANALYSIS, dir);
+		List<String> rows = analyse(null, dir);
 		assertEquals(2, rows.size());
 		String[] row = rows.get(1).split(",");
 		assertEquals("a1.png", row[0]);
@@ -218,6 +244,7 @@ public class DialogTrainingTest {
 		image(dir, "e1", true, 40, 24);
 
 		IJ.getErrorMessage();
+		// straight after Training
 		List<String> rows = analyse(StrDefs.EVALUATION, dir);
 		assertEquals("the classifier in the folder is passed over", null, IJ.getErrorMessage());
 		assertEquals(3, rows.size());
