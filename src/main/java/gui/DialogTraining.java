@@ -363,7 +363,7 @@ public class DialogTraining extends JDialog implements ActionListener {
 				File oldClasf = new File( Parameters.getPath(Key.OLD_CLASSIFIER_NAME));
 
 				if (!newClasf.exists() && !oldClasf.exists())  {
-					IJ.error("You have to select an existing classifier!");
+					IJ.error(StrDefs.SEL_EXISTING);
 				} else {
 					classifierSel.setPath( (newClasf.exists()) ? Key.CLASSIFIER_NAME : Key.OLD_CLASSIFIER_NAME );
 				}
