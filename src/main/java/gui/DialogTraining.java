@@ -78,9 +78,9 @@ public class DialogTraining extends JDialog implements ActionListener {
 
 		if (current!=null) {
 			String t = current.getTitle();
-			WindowManager.toFront( (Frame) WindowManager.getWindow(t) );
+			WindowManager.toFront( WindowManager.getWindow(t) );
 		} else if ( !oldTitle.isEmpty() ) {
-			WindowManager.toFront((Frame)WindowManager.getWindow(oldTitle));
+			WindowManager.toFront(WindowManager.getWindow(oldTitle));
 		}
   }
 
@@ -272,10 +272,8 @@ public class DialogTraining extends JDialog implements ActionListener {
 		} catch (ClassNotFoundException | InstantiationException | IllegalAccessException | UnsupportedLookAndFeelException e1) {
 			e1.printStackTrace();
 		}
-		String classifier = StrDefs.CLASSIFIER_READ;
 
-		JDialog trainingPane;
-		trainingPane = new JDialog();
+		JDialog trainingPane = new JDialog();
 		trainingPane.setLayout(new MigLayout("wrap 1", "grow, fill, push", ""));
 
 		trainingPane.setTitle("ZalteTra");
@@ -306,7 +304,7 @@ public class DialogTraining extends JDialog implements ActionListener {
 
 		trainingPane.add(fileDirSel);
 
-		PathSelectionPane classifierSel = new PathSelectionPane(params, classifier, Key.CLASSIFIER_NAME, StrDefs.CLASSIFIER_SEL_TOOLTIP, true );
+		PathSelectionPane classifierSel = new PathSelectionPane(params, StrDefs.CLASSIFIER_READ, Key.CLASSIFIER_NAME, StrDefs.CLASSIFIER_SEL_TOOLTIP, true );
 		trainingPane.add(classifierSel);
 
 		CardLayout cards = new CardLayout();

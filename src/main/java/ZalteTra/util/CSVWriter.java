@@ -18,16 +18,13 @@ import org.supercsv.prefs.CsvPreference;
 public class CSVWriter {
 	private static File getFile() {
 		String out = Parameters.getPath(Key.OUTPUT);
-		File path = Paths.get(out, StrDefs.RICORDI_CSV).toFile();
-		return path;
+		return Paths.get(out, StrDefs.RICORDI_CSV).toFile();
 	}
 
 	public static void csvHeader(List<String> header) {
 		try (ICsvListWriter writer = new CsvListWriter(new FileWriter(getFile(), false), CsvPreference.STANDARD_PREFERENCE)) {
 
-		    final String[] hdr = header.toArray(new String[header.size()]);
-
-		    writer.writeHeader(hdr);
+		    writer.writeHeader(header.toArray(new String[header.size()]));
 
 
 		} catch (IOException e) {
