@@ -234,7 +234,7 @@ public class DialogTraining extends JDialog implements ActionListener {
 				Parameters.gtMap.put(Parameters.GT.ISL, 255);
 				Parameters.gtMap.put(Parameters.GT.BG, 0);
 
-				// prevent GT_from_Filename in analysis
+				// prevent gtFromImageName in analysis
 				boolean saveGTFlag = Parameters.gtFromImageName;
 				Parameters.gtFromImageName =false;
 
