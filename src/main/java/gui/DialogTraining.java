@@ -171,6 +171,11 @@ public class DialogTraining extends JDialog implements ActionListener {
 		  Window h = WindowManager.getWindow("Histogram");
 		  WindowManager.removeWindow(h);
 
+			// the 0/127/255 GT levels, which a binary GT changes in Training
+			Parameters.gtMap.put(Parameters.GT.EXO, 127);
+			Parameters.gtMap.put(Parameters.GT.ISL, 255);
+			Parameters.gtMap.put(Parameters.GT.BG, 0);
+
 			if (mode == RunningMode.TRAINING) {
 
 				if (classCheckExist() && !Parameters.classifierConfirmed) {
@@ -203,10 +208,6 @@ public class DialogTraining extends JDialog implements ActionListener {
 						Parameters.gtMap.remove(Parameters.GT.EXO);
 						Parameters.gtMap.put(Parameters.GT.ISL, 1);
 						Parameters.gtMap.put(Parameters.GT.BG, 0);
-					} else {
-						Parameters.gtMap.put(Parameters.GT.EXO, 127);
-						Parameters.gtMap.put(Parameters.GT.ISL, 255);
-						Parameters.gtMap.put(Parameters.GT.BG, 0);
 					}
 
 					img = processor.getImg(gt);
@@ -228,11 +229,6 @@ public class DialogTraining extends JDialog implements ActionListener {
 				if (Parameters.useSingleDir) {
 					Parameters.setPath(Key.OUTPUT, Parameters.getPath(Key.IN_ANALYSIS));
 				}
-
-
-				Parameters.gtMap.put(Parameters.GT.EXO, 127);
-				Parameters.gtMap.put(Parameters.GT.ISL, 255);
-				Parameters.gtMap.put(Parameters.GT.BG, 0);
 
 				// prevent gtFromImageName in analysis
 				boolean saveGTFlag = Parameters.gtFromImageName;
